@@ -127,7 +127,7 @@ public final class Kioskleiste {
                     if (!app.isFinishing() && !app.isDestroyed()) {
                         web.loadUrl(adresse);
                     }
-                } catch (RuntimeException fuesschen) {
+                } catch (RuntimeException ignoriert) {
                     // Die WebView ist inzwischen nicht mehr nutzbar.
                 }
             }, 400);
@@ -137,9 +137,9 @@ public final class Kioskleiste {
     }
 
     /** Hängt die Druckschnittstelle einmal je WebView an. */
-    private static void druckAnbieten(Activity naehrBoden, ViewGroup inhalt) {
+    private static void druckAnbieten(Activity app, ViewGroup inhalt) {
         WebView web = webAnsichtSuchen(inhalt);
-        kennungErgaenzen(naehrBoden, web);
+        kennungErgaenzen(app, web);
         // anbringen runs on every resume and focus gain; the tag keeps the interface from being
         // added again. kennungErgaenzen handles a null WebView itself.
         if (web == null || DRUCK_MARKE.equals(web.getTag(R.id.kiosk_druck_marke)))
@@ -147,7 +147,7 @@ public final class Kioskleiste {
         try {
             // The page calls this as window.LUBengschDruck.drucken(); a WebView exposes a newly
             // added object only from the next page load on.
-            web.addJavascriptInterface(new Druck(naehrBoden, web), "LUBengschDruck");
+            web.addJavascriptInterface(new Druck(app, web), "LUBengschDruck");
             // The tag is set only after a successful add, so a failure is retried on the next
             // call.
             web.setTag(R.id.kiosk_druck_marke, DRUCK_MARKE);
@@ -160,16 +160,16 @@ public final class Kioskleiste {
      * Ergänzt den User-Agent der WebView einmal um " Fassung/" und die
      * Versionsbezeichnung der App, sofern diese dort noch nicht steht.
      */
-    private static void kennungErgaenzen(Activity undakk, WebView web) {
+    private static void kennungErgaenzen(Activity app, WebView web) {
         // This uses its own tag id but the same DRUCK_MARKE string as its value.
         if (web == null
             || DRUCK_MARKE.equals(web.getTag(R.id.kiosk_kennung_marke)))
             return;
         try {
-            String fassung = undakk.getPackageManager()
-                .getPackageInfo(undakk.getPackageName(), 0).versionName;
-            WebSettings mantel = web.getSettings();
-            String bisher = mantel.getUserAgentString();
+            String fassung = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), 0).versionName;
+            WebSettings einstellungen = web.getSettings();
+            String bisher = einstellungen.getUserAgentString();
             // The suffix is skipped whenever any "/<version>" already appears. For example,
             // version "1.4" is appended once as " Fassung/1.4", and later calls find "/1.4".
             if (fassung != null
@@ -177,7 +177,7 @@ public final class Kioskleiste {
                 && bisher != null
                 && !bisher.contains("/" + fassung)
             ) {
-                mantel.setUserAgentString(bisher + " Fassung/" + fassung);
+                einstellungen.setUserAgentString(bisher + " Fassung/" + fassung);
             }
             // Also set when nothing was appended, such as for a null or empty version. Only an
             // exception leaves the tag unset for a retry.
@@ -527,7 +527,7 @@ public final class Kioskleiste {
         }
 
         @Override
-        public void onViewAttachedToWindow(View noten) {
+        public void onViewAttachedToWindow(View leiste) {
             IntentFilter f = new IntentFilter();
             f.addAction(Intent.ACTION_TIME_TICK);
             f.addAction(Intent.ACTION_TIME_CHANGED);
@@ -557,7 +557,7 @@ public final class Kioskleiste {
         }
 
         @Override
-        public void onViewDetachedFromWindow(View noten) {
+        public void onViewDetachedFromWindow(View leiste) {
             if (!angemeldet) return;
             angemeldet = false;
             try {
@@ -593,12 +593,12 @@ public final class Kioskleiste {
                 ? Math.round(100f * stand / Math.max(1, mass)) : -1;
 
             // Jede Stromquelle gilt als Laden.
-            boolean gestellt = ankunft.getIntExtra(
+            boolean laedt = ankunft.getIntExtra(
                 BatteryManager.EXTRA_PLUGGED,
                 0
             ) != 0;
 
-            akku.setStand(prozentstand, gestellt);
+            akku.setStand(prozentstand, laedt);
             prozent.setText(prozentstand < 0 ? "–" : prozentstand + " %");
         }
     }
@@ -653,12 +653,12 @@ public final class Kioskleiste {
             float strich = Math.max(1.5f, hoehe / 9f);
             rahmen.setStrokeWidth(strich);
 
-            float halt = strich / 2f;
+            float halb = strich / 2f;
             // At a width of 52 px the pole takes 4.2 px and the body 47.8 px.
             float pol = breite * 0.08f;
             float koerper = breite - pol;
             // The frame is inset by half a stroke so the line stays inside the view.
-            kasten.set(halt, halt, koerper - halt, hoehe - halt);
+            kasten.set(halb, halb, koerper - halb, hoehe - halb);
             canvas.drawRoundRect(kasten, hoehe * 0.22f, hoehe * 0.22f, rahmen);
 
             // The pole uses the frame colour. fuellung is set afresh on each draw because the

@@ -44,7 +44,7 @@ import java.util.Locale;
 public final class Kioskleiste {
 
     /** Wert der Kennzeichen, die an der WebView hängen. */
-    private static final String DRUCK_MARKE = "kiosk_druck";
+    private static final String MARKENWERT = "kiosk_druck";
 
     /**
      * The separate launcher package, used both for the device-owner check and as the target of the
@@ -142,7 +142,7 @@ public final class Kioskleiste {
         kennungErgaenzen(app, web);
         // anbringen runs on every resume and focus gain; the tag keeps the interface from being
         // added again. kennungErgaenzen handles a null WebView itself.
-        if (web == null || DRUCK_MARKE.equals(web.getTag(R.id.kiosk_druck_marke)))
+        if (web == null || MARKENWERT.equals(web.getTag(R.id.kiosk_druck_marke)))
             return;
         try {
             // The page calls this as window.LUBengschDruck.drucken(); a WebView exposes a newly
@@ -150,7 +150,7 @@ public final class Kioskleiste {
             web.addJavascriptInterface(new Druck(app, web), "LUBengschDruck");
             // The tag is set only after a successful add, so a failure is retried on the next
             // call.
-            web.setTag(R.id.kiosk_druck_marke, DRUCK_MARKE);
+            web.setTag(R.id.kiosk_druck_marke, MARKENWERT);
         } catch (Throwable fehler) {
             // Dann bleibt die WebView ohne Druckschnittstelle.
         }
@@ -161,9 +161,9 @@ public final class Kioskleiste {
      * Versionsbezeichnung der App, sofern diese dort noch nicht steht.
      */
     private static void kennungErgaenzen(Activity app, WebView web) {
-        // This uses its own tag id but the same DRUCK_MARKE string as its value.
+        // This uses its own tag id but the same MARKENWERT as the print tag.
         if (web == null
-            || DRUCK_MARKE.equals(web.getTag(R.id.kiosk_kennung_marke)))
+            || MARKENWERT.equals(web.getTag(R.id.kiosk_kennung_marke)))
             return;
         try {
             String fassung = app.getPackageManager()
@@ -181,7 +181,7 @@ public final class Kioskleiste {
             }
             // Also set when nothing was appended, such as for a null or empty version. Only an
             // exception leaves the tag unset for a retry.
-            web.setTag(R.id.kiosk_kennung_marke, DRUCK_MARKE);
+            web.setTag(R.id.kiosk_kennung_marke, MARKENWERT);
         } catch (Throwable fehler) {
             // Ohne Kennung bleibt der bisherige User-Agent.
         }

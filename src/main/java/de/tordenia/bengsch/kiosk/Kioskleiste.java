@@ -537,7 +537,7 @@ public final class Kioskleiste {
             try {
                 Intent erstmals;
                 // The overload with a flag argument is used only from API 33.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     erstmals = c.registerReceiver(this, f, Context.RECEIVER_EXPORTED);
                 } else {
                     erstmals = c.registerReceiver(this, f);
